@@ -782,7 +782,7 @@ public final class MainActivity extends Activity {
                 // Progress jumps to the finished-part boundary; with 3 of 8 parts saved, 3 × 1000
                 // / 8 = 375, shown as 37.5%.
                 if (saved != null) { exported.add(saved); persistHistory(); jobIndex++; setExportProgress((int)(jobIndex*1000L/jobCount)); renderSaved(); }
-                if (cancelRequested) finishJob("Export cancelled. " + exported.size() + " video(s) saved.", false);
+                if (cancelRequested) finishJob("Export cancelled. " + jobIndex + " video(s) saved.", false);
                 else if (message != null) finishJob("Save error: " + message, false);
                 else if (jobCount == 1) finishJob(splittingJob ? "Video part saved successfully!" : "Merged video saved successfully!", true);
                 else startPart();
@@ -878,7 +878,7 @@ public final class MainActivity extends Activity {
         if (!busy) return; cancelRequested=true; cancelButton.setEnabled(false); messageLabel.setText("Cancelling…");
         Transformer active = transformer;
         if (active != null) { active.cancel(); transformer=null; deleteTemp(); finishJob("Export cancelled. " +
-                exported.size() + " video(s) saved.", false); }
+                jobIndex + " video(s) saved.", false); }
         else if (!copying) { deleteTemp(); finishJob("Export cancelled.", false); }
     }
 

@@ -263,16 +263,19 @@ public class MainActivityTest {
         waitFor(() -> !percent.getText().toString().equals("0%"));
         assertTrue("moved by the poll, before the save", shown("SAVED VIDEOS  •  0"));
         waitFor(() -> !shown("CANCEL EXPORT"));
+        activity = launch();
+        choose("clip12.mp4");
+        trim("0", "3");
         click("EDIT & EXPORT  →");
         confirm();
         activity.onBackPressed();
         assertEquals("Cancel export?", confirm());
         waitFor(() -> !shown("CANCEL EXPORT"));
         // Stopped while exporting, or while saving if the export ended first: either way the
-        // video saved before stays, and the count says what is kept.
+        // video saved by the earlier run stays, and the count says what this job kept.
         int kept = saved().size();
         assertTrue(kept >= 1);
-        assertEquals("Export cancelled. " + kept + " video(s) saved.", message());
+        assertEquals("Export cancelled. " + (kept - 1) + " video(s) saved.", message());
         assertTrue(shown("SAVED VIDEOS  •  " + kept));
         assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES).list().length);
         assertTrue(view("EDIT & EXPORT  →").isEnabled());
