@@ -144,7 +144,7 @@ public final class MainActivity extends Activity {
     private int jobCount = 0;
     private boolean splittingJob = false;
     private long segmentLengthMs = 0L;
-    private long sourceDurationMs = 0L;
+    private long windowDurationMs = 0L;
     private long trimOffset = 0L;
     private String namePrefix;
     /**
@@ -502,11 +502,11 @@ public final class MainActivity extends Activity {
      */
     private void updateParts() {
         if (partsLabel == null || minutesEdit == null) return;
-        long source = inputSegmentMs();
-        if (source < 0) { partsLabel.setText("Enter a valid number of minutes (0.05–10080)."); return; }
+        long segmentMs = inputSegmentMs();
+        if (segmentMs < 0) { partsLabel.setText("Enter a valid number of minutes (0.05–10080)."); return; }
         if (splitVideo == null) { partsLabel.setText("Example: 2 hours ÷ 5 min = 24 parts"); return; }
         if (splitVideo.durationMs <= 0) { partsLabel.setText("Unable to read duration. Choose a supported video."); return; }
-        long parts = ClipPlan.count(splitVideo.durationMs, source);
+        long parts = ClipPlan.count(splitVideo.durationMs, segmentMs);
         partsLabel.setText(formatTime(splitVideo.durationMs) + "  →  " + parts + " video parts");
     }
 
@@ -549,9 +549,9 @@ public final class MainActivity extends Activity {
         long start, end; try { start=seconds(trimStart.getText().toString(),0); end=seconds(trimEnd.getText().toString(),splitVideo.durationMs); }
         catch (Exception e) { showMessage("Enter valid trim times in seconds."); return; }
         if (start < 0 || end > splitVideo.durationMs || end <= start) { showMessage("Trim range must be within video duration, with end after start."); return; }
-        // sourceDurationMs becomes the length of the trimmed window, so part bounds are computed
+        // windowDurationMs is the length of the trimmed window, so part bounds are computed
         // relative to the window and shifted by start afterwards.
-        trimOffset = start; splittingJob = true; segmentLengthMs = clip; sourceDurationMs = end - start;
+        trimOffset = start; splittingJob = true; segmentLengthMs = clip; windowDurationMs = end - start;
         namePrefix = safeStem(splitVideo.name); editRanges.clear();
         // Highlight mode asks for no confirmation: prepareJob runs first so the UI is locked while
         // HighlightScanner runs on the io thread, and its result becomes editRanges and jobCount
@@ -578,12 +578,12 @@ public final class MainActivity extends Activity {
         }
         // Trim mode always makes one part; split mode asks ClipPlan.count how many parts of the
         // given length the trimmed window holds.
-        long parts = editMode.getSelectedItemPosition() == 1 ? 1 : ClipPlan.count(sourceDurationMs, clip);
+        long parts = editMode.getSelectedItemPosition() == 1 ? 1 : ClipPlan.count(windowDurationMs, clip);
         // Caps the job size before any ranges are built, so a very small part length against a
         // long video is refused.
         if (parts > 10000) { showMessage("Too many parts. Increase the part length."); return; }
-        for (int i=0;i<parts;i++) { long[] b = editMode.getSelectedItemPosition()==1 ? new long[] {0, sourceDurationMs} :
-                ClipPlan.bounds(sourceDurationMs, clip, i);
+        for (int i=0;i<parts;i++) { long[] b = editMode.getSelectedItemPosition()==1 ? new long[] {0, windowDurationMs} :
+                ClipPlan.bounds(windowDurationMs, clip, i);
             // Shifts window-relative bounds to absolute source time; with a trim start of 60000
             // ms, a window range {0, 300000} becomes {60000, 360000}.
             editRanges.add(new long[] { b[0]+start, b[1]+start });
