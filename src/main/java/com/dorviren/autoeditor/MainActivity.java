@@ -244,7 +244,7 @@ public final class MainActivity extends Activity {
         selectedLabel = text("ဗီဒီယို မရွေးရသေးပါ", 14, PALE, false); splitPanel.addView(selectedLabel);
         preview = new VideoView(this); MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(preview); preview.setMediaController(mediaController);
-        splitPanel.addView(preview, new LinearLayout.LayoutParams(-1, dp(190))); preview.setVisibility(View.GONE);
+        splitPanel.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190))); preview.setVisibility(View.GONE);
         // Returning true marks the error as handled, so only this dialog is shown, and the file
         // can still be exported.
         preview.setOnErrorListener((player, what, extra) -> {
@@ -283,7 +283,7 @@ public final class MainActivity extends Activity {
         // inputSegmentMs.
         minutesEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         minutesEdit.setPadding(dp(13), 0, dp(13), 0); minutesEdit.setBackground(round(DARK_BUTTON, 12));
-        splitPanel.addView(minutesEdit, new LinearLayout.LayoutParams(-1, dp(52))); addSpace(splitPanel, 11);
+        splitPanel.addView(minutesEdit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52))); addSpace(splitPanel, 11);
         LinearLayout presets = horizontal();
         // Preset buttons fill in whole minutes; each click refreshes the parts label as well.
         for (int presetValue : new int[] {1, 3, 5, 10, 15}) {
@@ -336,7 +336,7 @@ public final class MainActivity extends Activity {
         // of percent.
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setIndeterminate(false);
         bar.setMax(1000); bar.setProgress(0); bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
-        status.addView(bar, new LinearLayout.LayoutParams(-1, dp(11))); addSpace(status, 6);
+        status.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(11))); addSpace(status, 6);
         progressLabel = text("0%", 12, PALE, false); status.addView(progressLabel); addSpace(status, 10);
         // Hidden until a job starts; setBusyControls shows it only while busy.
         cancelButton = button("CANCEL EXPORT", false); cancelButton.setVisibility(View.GONE); status.addView(cancelButton, full());
@@ -523,7 +523,7 @@ public final class MainActivity extends Activity {
             if (entry.durationMs > 0) total += entry.durationMs; else pending = true;
             LinearLayout row = horizontal(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(6), dp(7), dp(0), dp(7));
             TextView label = text((i+1) + ". " + entry.name + "\n" + formatTime(entry.durationMs), 12, TEXT, false);
-            label.setMaxLines(2); row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            label.setMaxLines(2); row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Button up = tiny("↑"), down = tiny("↓"), remove = tiny("×");
             up.setEnabled(!busy && i>0); down.setEnabled(!busy && i<mergeVideos.size()-1); remove.setEnabled(!busy);
             row.addView(up); row.addView(down); row.addView(remove);
@@ -950,7 +950,7 @@ public final class MainActivity extends Activity {
      */
     private void persistHistory() {
         JSONArray array = new JSONArray(); for (Uri uri : exported) array.put(uri.toString());
-        getPreferences(0).edit().putString("outputs", array.toString()).apply();
+        getPreferences(MODE_PRIVATE).edit().putString("outputs", array.toString()).apply();
     }
 
     /**
@@ -959,7 +959,7 @@ public final class MainActivity extends Activity {
      */
     private void restoreHistory() {
         try {
-            JSONArray array = new JSONArray(getPreferences(0).getString("outputs", "[]"));
+            JSONArray array = new JSONArray(getPreferences(MODE_PRIVATE).getString("outputs", "[]"));
             for (int i=0;i<array.length();i++) { Uri uri=Uri.parse(array.getString(i));
                 try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) { if (descriptor != null) exported.add(uri); } catch (Exception ignored) {}
             }
@@ -1001,7 +1001,7 @@ public final class MainActivity extends Activity {
     /**
      * Full-width row 48 dp tall; weight() instead shares a row's width equally among its children.
      */
-    private LinearLayout.LayoutParams full() { return new LinearLayout.LayoutParams(-1, dp(48)); }
+    private LinearLayout.LayoutParams full() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); }
     private LinearLayout.LayoutParams weight() { return new LinearLayout.LayoutParams(0, dp(48), 1); }
     private void addGap(LinearLayout parent, int width) { View gap = new View(this); parent.addView(gap, new LinearLayout.LayoutParams(dp(width), 1)); }
     private void addSpace(LinearLayout parent, int height) { View space = new View(this); parent.addView(space, new LinearLayout.LayoutParams(1, dp(height))); }
