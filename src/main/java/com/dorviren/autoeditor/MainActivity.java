@@ -261,8 +261,7 @@ public final class MainActivity extends Activity {
         // Each Shorts button sets automatic split mode, a part length in minutes, Portrait 9:16
         // and 720p. For 15 s the minutes field becomes "0.25", which inputSegmentMs turns into
         // 15000 ms.
-        int[] shortsDurations = {15, 30, 60};
-        for (int shortsDuration : shortsDurations) {
+        for (int shortsDuration : new int[] {15, 30, 60}) {
             Button shortsButton = button(shortsDuration + "s Shorts", false);
             shortsRow.addView(shortsButton, weight());
             shortsButton.setOnClickListener(view -> {
@@ -896,7 +895,7 @@ public final class MainActivity extends Activity {
             Button share = button("Share video " + (i+1), false); exportedList.addView(share, full()); addSpace(exportedList, 6);
             share.setOnClickListener(view -> {
                 Intent intent = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, uri);
-                ClipData clip=ClipData.newRawUri("Video", uri); intent.setClipData(clip); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setClipData(ClipData.newRawUri("Video", uri)); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(intent, "Share video"));
             });
             open.setOnClickListener(view -> {
